@@ -1,0 +1,31 @@
+package com.nordeto.gidlealbumtop;
+
+final class Audio472457$18 implements Runnable {
+    final Audio472457 audio;
+    final AudioItem item;
+
+    Audio472457$18(Audio472457 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Fills the same fields as the details callback but with every detail field blank, using only
+     * the item's title and file name.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio472457.access$5300(this.audio);
+        Audio472457.access$5500(this.audio);
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackComment = "";
+        this.audio.trackFileName = this.item.fileName;
+        Audio472457.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

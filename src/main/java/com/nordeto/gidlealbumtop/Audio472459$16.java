@@ -1,0 +1,34 @@
+package com.nordeto.gidlealbumtop;
+
+final class Audio472459$16 implements TrackLoader.AudioCallbackListener
+{
+final Audio472459 audio;
+
+final AudioItem item;
+
+Audio472459$16(Audio472459 outer, AudioItem audioItem)
+{
+audio = outer; item = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    // The load result is handled entirely by the outer Audio472459 instance.
+    Audio472459.access$3300(audio, item, result);
+  }
+
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // only codes -3 and -1 keep the message
+    switch (code)
+    {
+    // All other codes are dropped, leaving any earlier message in place.
+    case -3:
+    case -1:
+      audio.statusMessage = message;
+      return;
+    }
+  }
+}
