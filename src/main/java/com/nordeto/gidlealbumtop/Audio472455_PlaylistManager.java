@@ -116,7 +116,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.STALE);
                 return null;
             }
-            loadedPlaylist = loader.readPlaylist(this);
+            loadedPlaylist = loader.read(this);
             saveStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException fnfe) {
@@ -170,7 +170,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
         } catch (java.io.IOException ioe) {
             ioe.printStackTrace();
             saveStatus(PlaylistStatus.ERROR_SAVING);
@@ -255,7 +255,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a loader that is still loading or saving gets
         // the cancel mode.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // Cancel the loader if it still has an active request, unless a save is in progress.
             loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
@@ -366,12 +366,12 @@ public class Audio472455_PlaylistManager extends IntentService {
                         String[] trackTypes = playlistResources.getStringArray(trackTypesResID);
 
                         Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.description = expandPlaylist.description;
+                        currentExpander.year = expandPlaylist.year;
                         currentExpander.album = expandPlaylist.album;
                         currentExpander.artist = expandPlaylist.artist;
                         currentExpander.genre = expandPlaylist.genre;
 
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }

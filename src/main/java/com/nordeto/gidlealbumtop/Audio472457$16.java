@@ -1,6 +1,6 @@
 package com.nordeto.gidlealbumtop;
 
-final class Audio472457$16 implements TrackInfoRequest.AudioCallbackListener {
+final class Audio472457$16 implements AudioLoader.AudioCallbackListener {
     final Audio472457 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio472457$16 implements TrackInfoRequest.AudioCallbackListener {
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the message, in errorMessage. Other codes are ignored.
         switch (i) {
             case -3:

@@ -107,8 +107,8 @@ public class Audio472457_PlaylistManager extends IntentService {
         else
         {
           // For example, a 90,000,000 ms age with a maxAgeMillis of 86,400,000 is STALE, and a
-          // lastModified after now gives a negative age, which is also STALE.
-          long ageMillis = fileModifiedOrNow - loader.lastModified;
+          // timestamp after now gives a negative age, which is also STALE.
+          long ageMillis = fileModifiedOrNow - loader.timestamp;
 
           // a positive maxAgeMillis rejects playlists that are too old or dated in the future
           if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -285,8 +285,8 @@ public class Audio472457_PlaylistManager extends IntentService {
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isReading() || loader.isWriting()) {
-          loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.ABORT;
+        if (loader.isRunning() || loader.isPending()) {
+          loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
       }
     }
@@ -341,7 +341,7 @@ public class Audio472457_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
 
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
               broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -373,7 +373,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
           return;
         } else {
-          String initialPlaylistId = initialPlaylist.playlistId;
+          String initialPlaylistId = initialPlaylist.id;
 
           // Each id defaults to 0, which getStringArray cannot resolve, so callers must supply all
           // four resource ids.
@@ -393,12 +393,12 @@ public class Audio472457_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-            broadcastError(null, initialPlaylist.playlistId);
+            broadcastError(null, initialPlaylist.id);
           } else if (initialPlaylist != null) {
             Resources res = getResources();
 
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.title);
+              expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 
               if (expander != null) {
                 String[] files = res.getStringArray(playlistFilesResId);
@@ -408,13 +408,13 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                 Playlist.PlaylistExpander playlistExpander = expander;
 
-                playlistExpander.description = initialPlaylist.description;
-                playlistExpander.author = initialPlaylist.author;
-                playlistExpander.category = initialPlaylist.category;
-                playlistExpander.coverImage = initialPlaylist.coverImage;
+                playlistExpander.year = initialPlaylist.year;
+                playlistExpander.artist = initialPlaylist.artist;
+                playlistExpander.genre = initialPlaylist.genre;
+                playlistExpander.album = initialPlaylist.album;
 
                 // A CANCEL arriving during expand is caught by the isCancelled check below.
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
             }
           }
@@ -437,7 +437,7 @@ public class Audio472457_PlaylistManager extends IntentService {
               // Swapped in before the broadcast for the same reason as after a load.
               currentPlaylist = expandedPlaylist;
 
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
               broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -486,7 +486,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (loader != null) {
-          loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.ABORT;
+          loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
 
         if (expander != null) {

@@ -1,6 +1,6 @@
 package com.nordeto.gidlealbumtop;
 
-final class Audio472459$16 implements TrackLoader.AudioCallbackListener
+final class Audio472459$16 implements AudioLoader.AudioCallbackListener
 {
 final Audio472459 audio;
 
@@ -12,14 +12,14 @@ audio = outer; item = audioItem;
   }
 
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onResult(LoadResult result)
   {
     // The load result is handled entirely by the outer Audio472459 instance.
     Audio472459.access$3300(audio, item, result);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // only codes -3 and -1 keep the message
     switch (code)

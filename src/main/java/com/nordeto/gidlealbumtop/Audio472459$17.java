@@ -12,7 +12,7 @@ audio = outer; item = audioItem;
   }
 
   @Override
-  public final void onDetailsLoaded(TrackDetails details)
+  public final void onDetails(TrackDetails details)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     audio.removeDialog(3);

@@ -158,13 +158,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, fileName);
-				if (loader.isCancelled() || loader.isAborted()) {	// stop if loading was cancelled or aborted
+				if (loader.isCancelled() || loader.hasFailed()) {	// stop if loading was cancelled or aborted
 					return(playlist);
 				}
 				// Example: with a max age of 86400000 and a file modified 172800000 earlier, delta
 				// exceeds the limit, so the result is STALE and the file is not read. A negative
 				// delta (modified in the future) is also stale.
-				long delta = now - loader.lastModified;
+				long delta = now - loader.timestamp;
 				if (maxAgeSecs > 0 && (delta < 0 || delta > maxAgeSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
@@ -311,16 +311,16 @@ public class Audio472459_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field so onStartCommand and onDestroy can cancel it
 							// mid-expansion.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.tracksDir = playlist.tracksDir;
-								expander.folderIdsKey = playlist.folderIdsKey;
-								expander.folderTypesKey = playlist.folderTypesKey;
-								expander.typeTracksKey = playlist.typeTracksKey;
+								expander.artist = playlist.artist;
+								expander.genre = playlist.genre;
+								expander.album = playlist.album;
+								expander.year = playlist.year;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}

@@ -3,7 +3,7 @@ package com.nordeto.gidlealbumtop;
 /**
  * Callback bound to one AudioItem that forwards its load result to the outer object.
  */
-final class Audio472461$16 implements AudioRequest.AudioCallbackListener {
+final class Audio472461$16 implements AudioLoader.AudioCallbackListener {
 	final Audio472461 outer;
 	final AudioItem audioItem;
 

@@ -18,7 +18,7 @@ final class Audio472461$17 implements DetailsCallback {
 	public final void onDetails(TrackDetails details) {
 		outer.removeDialog(3);
 		outer.resetDetails();
-		outer.detailsName = this.audioItem.name;
+		outer.detailsName = this.audioItem.title;
 		// Null details still show the dialog, with the name and path filled in and the other
 		// fields blank.
 		if (details != null) {
@@ -31,7 +31,7 @@ final class Audio472461$17 implements DetailsCallback {
 			outer.detailsYear = "";
 		}
 		outer.detailsExtra = "";
-		outer.detailsPath = this.audioItem.path;
+		outer.detailsPath = this.audioItem.fileName;
 		// Fields are applied before showingDetails is set and the views are refreshed. The dialog
 		// is shown last.
 		outer.applyDetails();

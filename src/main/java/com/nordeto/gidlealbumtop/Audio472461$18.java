@@ -20,12 +20,12 @@ final class Audio472461$18 implements Runnable {
 		outer.removeDialog(3);
 		outer.resetDetails();
 		outer.refreshViews();
-		outer.detailsName = this.audioItem.name;
+		outer.detailsName = this.audioItem.title;
 		outer.detailsArtist = "";
 		outer.detailsAlbum = "";
 		outer.detailsYear = "";
 		outer.detailsExtra = "";
-		outer.detailsPath = this.audioItem.path;
+		outer.detailsPath = this.audioItem.fileName;
 		outer.applyDetails();
 		outer.showingDetails = true;
 		outer.showDialog(2);

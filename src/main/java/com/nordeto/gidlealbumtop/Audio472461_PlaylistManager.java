@@ -80,12 +80,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadTimeInMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
-				long ageInMillis = loadTimeInMillis - loader.timestampMillis;
+				long ageInMillis = loadTimeInMillis - loader.timestamp;
 				// A maxAgeInMillis of 0 or less skips the age check. A negative age means the
 				// saved timestamp lies in the future, which also counts as stale. For example,
 				// with the 24-hour default, a playlist saved 25 hours ago has an age of 90000000,
@@ -95,7 +95,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -155,7 +155,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast playlist saved
@@ -236,9 +236,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// NOTE: The loader is not cancelled while the playlist is being saved.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// Cancel loader
-			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// Cancel expander
@@ -407,7 +407,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// Cancel loader and expander
-					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

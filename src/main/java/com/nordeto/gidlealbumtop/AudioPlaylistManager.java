@@ -117,17 +117,17 @@ public class AudioPlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					i.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING after an abort in readHeader.
+				// LOADING after a failure in open.
 				Intent i = new Intent();
 				i.setAction("com.nordeto.gidlealbumtop.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 			return;
 		}
@@ -173,11 +173,11 @@ public class AudioPlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						expander.metadata = currentPlaylist.metadata;
-						expander.options = currentPlaylist.options;
-						expander.settings = currentPlaylist.settings;
-						expander.extras = currentPlaylist.extras;
-						expanded = expander.expand(allFolders, titles, descriptions, trackTypes).getPlaylist();
+						expander.artist = currentPlaylist.artist;
+						expander.genre = currentPlaylist.genre;
+						expander.album = currentPlaylist.album;
+						expander.year = currentPlaylist.year;
+						expanded = expander.expand(allFolders, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}
@@ -202,7 +202,7 @@ public class AudioPlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					AudioPlaylistManager.currentPlaylist = expanded;
 					i.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 
 				// Runs after EXPANDED is broadcast, so the stored status ends as SAVED or
@@ -237,10 +237,10 @@ public class AudioPlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				// A cancel or abort here returns null without a status change, so the status stays
 				// LOADING.
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// With a maxAge of 86,400,000 and a file from 25 hours ago, actualAge is
@@ -252,7 +252,7 @@ public class AudioPlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -281,13 +281,13 @@ public class AudioPlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writePlaylist(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction("com.nordeto.gidlealbumtop.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			}
 			catch (IOException e) {
@@ -336,7 +336,7 @@ public class AudioPlaylistManager extends IntentService {
 			i.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			i.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
