@@ -264,22 +264,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map to the app file filename (Context.getFileStreamPath): first to a temporary
-     * file beside it, which is then renamed, so a failed write leaves the old file whole.
+     * Writes the map to the app file filename (Context.getFileStreamPath).
      */
     void save(Context context, String filename) throws IOException {
 
-        File file = context.getFileStreamPath(filename);
-        File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
-        try {
-            try (FileOutputStream out = new FileOutputStream(temp)) {
-                write(out);
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("Unable to rename " + temp + " to " + file);
-            }
-        } finally {
-            temp.delete();
+        try (FileOutputStream out = new FileOutputStream(context.getFileStreamPath(filename))) {
+            write(out);
         }
     }
 
@@ -289,9 +279,6 @@ public class AudioCacheMap {
      */
     static AudioCacheMap load(Context context, String filename) throws IOException {
 
-        if (filename == null || filename.length() == 0) {
-            throw new IOException("No cache file name");
-        }
         AudioCacheMap map = new AudioCacheMap(null);
         try (FileInputStream in = new FileInputStream(context.getFileStreamPath(filename))) {
             map.read(in);

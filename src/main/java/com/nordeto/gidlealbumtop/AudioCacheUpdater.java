@@ -45,26 +45,23 @@ public class AudioCacheUpdater extends IntentService {
         String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
         String path = intent.getStringExtra(EXTRA + "PATH");
-        String result = "ERROR";
-        if (filename != null && filename.length() > 0 && key != null && key.length() > 0
-                && path != null && path.length() > 0) {
-            try {
-                AudioCacheMap map = AudioCacheService.getCache(filename);
-                if (map == null) {
-                    try {
-                        map = AudioCacheMap.load(this, filename);
-                    } catch (FileNotFoundException e) {
-                        map = new AudioCacheMap(null);
-                    }
+        String result;
+        try {
+            AudioCacheMap map = AudioCacheService.getCache(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheMap.load(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
                 }
-                map.setFileName(key, new File(path).getName());
-                map.setDownloaded(key, true);
-                map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                map.save(this, filename);
-                result = "SAVED";
-            } catch (IOException e) {
-                result = "ERROR";
             }
+            map.setFileName(key, new File(path).getName());
+            map.setDownloaded(key, true);
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
+            map.save(this, filename);
+            result = "SAVED";
+        } catch (IOException e) {
+            result = "ERROR";
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(intent,
                 "com.nordeto.gidlealbumtop.AudioCacheUpdater.broadcast." + result,
