@@ -354,6 +354,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expandPlaylist.id);
+                return;
             } else {
 
                 Resources playlistResources = getResources();

@@ -394,6 +394,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, initialPlaylist.id);
+            return;
           } else if (initialPlaylist != null) {
             Resources res = getResources();
 

@@ -325,6 +325,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						// Check that we have a valid playlist and resources
 						Resources resources = getResources();

@@ -454,12 +454,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 .setContentText("")
                 .build();
 
-        // The counter is raised and the foreground notification shown before the cache, URL and
-        // connection checks. Only a later DOWNLOADED, ERROR or CANCELLED broadcast for a pending
-        // key, or an updater reply for one, lowers it again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null) {
             return false;
         }
@@ -503,6 +497,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.nordeto.gidlealbumtop.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                // The counter is raised and the foreground notification shown only for a download
+                // handed to FileDownloader. Its DOWNLOADED, ERROR or CANCELLED broadcast, or an
+                // updater reply for it, lowers the counter again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The key is recorded only once the downloader has been started, so an early
                 // return leaves isPending false for that URL.
@@ -912,11 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.nordeto.gidlealbumtop.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.nordeto.gidlealbumtop.AudioCache.broadcast.ERROR");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.nordeto.gidlealbumtop.extra.FILE", errorMessage);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -160,6 +160,7 @@ public class AudioPlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id/*PlaylistId*/);
 				expanded = null;
+				return;
 			}
 
 			// Expand

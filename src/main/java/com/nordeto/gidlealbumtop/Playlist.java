@@ -55,7 +55,7 @@ public class Playlist {
     /**
      * Reads and writes a playlist file: a header line "playlist " plus the time of writing in ms,
      * then the playlist as JSON. open() reads the header and read() the rest; a file whose header
-     * is not of that form fails the loader.
+     * is not of that form fails the loader, and open() throws IOException for it.
      */
     public static class PlaylistLoader {
 
@@ -81,7 +81,8 @@ public class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when there is no such file.
+         * Throws FileNotFoundException when there is no such file, and IOException when its first
+         * line is not the header: a damaged or foreign file is a read error.
          */
         public void open(Context context, String filename) throws IOException {
 
@@ -102,6 +103,9 @@ public class Playlist {
                 } else {
                     state = State.PENDING;
                 }
+            }
+            if (failed) {
+                throw new IOException("Not a playlist file: " + filename);
             }
         }
 

@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -42,6 +41,9 @@ public class AudioCacheServiceTest {
         @Override public void onReceive(Context c, Intent i) {
             String a = i.getAction().replace(P + "AudioCache.broadcast.", "").replace(P, "");
             String k = i.getStringExtra(E + "FROM_URI"), to = i.getStringExtra(E + "TO_PATH");
+            if (i.getStringExtra(E + "ERROR_MESSAGE") != null) {
+                k = i.getStringExtra(E + "FILE") + " with message";
+            }
             if (!a.endsWith("PROGRESS")) {
                 got.add(a + " " + (k != null ? k : i.getStringExtra(E + "FILENAME")) + (to != null ? " " + to : ""));
                 return;
@@ -139,6 +141,10 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", a);
         assertEquals(Arrays.asList("ALREADY_IN_CACHE " + a + " " + s.getCachePath(a)), got);
         assertEquals(2, hits.get());
+        send("DOWNLOAD", "FROM_URI", base + "c.mp3");
+        assertEquals("SAVED c", got.get(got.size() - 1));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -148,8 +154,8 @@ public class AudioCacheServiceTest {
             host.run();
             assertEquals(CacheItem.Status.ERROR, s.getCacheItem(u).status);
             assertFalse(s.isCached(u) || new File(s.getCachePath(u)).exists());
+            assertTrue(got.contains("ERROR " + u + " with message"));
         }
-        assertEquals(2, Collections.frequency(got, "ERROR null"));
     }
 
     @Test

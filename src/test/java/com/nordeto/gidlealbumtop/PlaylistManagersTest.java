@@ -184,14 +184,30 @@ public class PlaylistManagersTest {
 
     @Test
     public void cancelledLoadAndExpand() throws Exception {
-        String[] m = M[0];
-        listen(m);
         file("old", 0);
-        call(m[0], "setCurrentPlaylist", album("p1"));
-        send(intent(m, "CANCEL"), (Intent) call(m[0], "createLoadIntent", app, "old"), intent(m, "EXPAND"));
-        assertEquals("[ERROR CANCELLED_LOADING null old, ERROR CANCELLED_EXPANDING p1 null]", log.subList(0, 2).toString());
-        assertEquals("p1", AudioPlaylistManager.getCurrentPlaylist().id);
-        assertTrue(AudioPlaylistManager.getCurrentPlaylist().tracks.isEmpty());
+        for (String[] m : M) {
+            listen(m);
+            log.clear();
+            call(m[0], "set" + m[2], album("p1"));
+            send(intent(m, "CANCEL"), (Intent) call(m[0], "createLoadIntent", app, "old"), intent(m, "EXPAND"));
+            assertEquals(m[0], "[ERROR CANCELLED_LOADING null old, ERROR CANCELLED_EXPANDING p1 null]", log.toString());
+            assertEquals(m[0], "CANCELLED_EXPANDING", status(m));
+            assertTrue(m[0], ((Playlist) call(m[0], "get" + m[2])).tracks.isEmpty());
+        }
+    }
+
+    @Test
+    public void damagedFileIsReadError() throws Exception {
+        for (String[] m : M) {
+            listen(m);
+            log.clear();
+            try (OutputStream o = app.openFileOutput("bad", 0)) {
+                o.write("not a playlist\n{}".getBytes());
+            }
+            send((Intent) call(m[0], "createLoadIntent", app, "bad"));
+            assertEquals(m[0], "[PLAYLIST_NOT_LOADED ERROR_LOADING null bad]", log.toString());
+            assertEquals(m[0], false, call(m[0], "isLoading", app));
+        }
     }
 
     @Test

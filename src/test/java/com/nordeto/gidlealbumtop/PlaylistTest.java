@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +52,18 @@ public class PlaylistTest {
     }
 
     @Test
-    public void badHeaderFailsLoader() throws Exception {
+    public void badHeaderIsReadError() throws Exception {
         for (String h : new String[] {"", "playlist x\n{}", "list 5\n{}"}) {
             try (OutputStream o = c.openFileOutput("f", 0)) {
                 o.write(h.getBytes());
             }
-            assertTrue(h, open().hasFailed());
+            Playlist.PlaylistLoader l = new Playlist.PlaylistLoader();
+            try {
+                l.open(c, "f");
+                fail(h);
+            } catch (IOException e) {
+                assertTrue(h, l.hasFailed());
+            }
         }
     }
 
