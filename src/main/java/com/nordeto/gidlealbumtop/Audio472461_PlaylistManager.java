@@ -324,7 +324,6 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
 						return;
 					} else if (playlist != null) {
 						// Check that we have a valid playlist and resources

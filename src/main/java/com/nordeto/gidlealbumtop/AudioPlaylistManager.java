@@ -159,7 +159,6 @@ public class AudioPlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id/*PlaylistId*/);
-				expanded = null;
 				return;
 			}
 
