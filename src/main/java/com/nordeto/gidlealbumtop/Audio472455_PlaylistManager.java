@@ -387,9 +387,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 saveStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist, while lastPlaylist becomes the
-                // expanded one.
-                AudioService.onPlaylistExpanded(expandPlaylist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent broadcastExpandSuccess = new Intent();

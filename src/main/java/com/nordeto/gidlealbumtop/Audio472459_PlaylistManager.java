@@ -336,7 +336,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intentToBroadcast = new Intent();
 							intentToBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

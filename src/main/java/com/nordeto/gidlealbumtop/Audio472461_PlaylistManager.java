@@ -363,7 +363,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast playlist expanded
 						if (expandedPlaylist != null) {

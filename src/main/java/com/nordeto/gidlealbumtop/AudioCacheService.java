@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private StatusCallback listener;
 
@@ -181,6 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 putCache(filename, map);
                 intent.putExtra("com.nordeto.gidlealbumtop.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -966,9 +968,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if ("com.nordeto.gidlealbumtop.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.nordeto.gidlealbumtop.extra.FILENAME");
                 // Replies for a file other than the one being saved are ignored. Only a successful
-                // save advances lastSaveTime, so cancelled or failed saves leave the cache dirty.
+                // save advances lastSaveTime, to the time the save started, so changes made while it
+                // ran, and cancelled or failed saves, leave the cache dirty.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.nordeto.gidlealbumtop.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);

@@ -193,9 +193,7 @@ public class AudioPlaylistManager extends IntentService {
 			// Broadcast
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This receives the playlist as it was before expansion. The static is replaced
-				// with the expanded one only below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent i = new Intent();
 					i.setAction("com.nordeto.gidlealbumtop.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

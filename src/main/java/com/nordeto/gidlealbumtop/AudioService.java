@@ -5,7 +5,7 @@ package com.nordeto.gidlealbumtop;
  */
 public class AudioService {
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
 

@@ -210,6 +210,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeWhileSavingIsSavedAgain() throws Exception {
+        s.switchFile("c");
+        host.run();
+        ctl.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+        Thread.sleep(5);
+        s.setStatus(a, CacheItem.Status.READY);
+        host.run();
+        got.clear();
+        ctl.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(E + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
+        host.run();
+        assertEquals(Arrays.asList("SAVED c"), got);
+        assertEquals(CacheItem.Status.READY, AudioCacheMap.load(app, "c").getItem(a).status);
+    }
+
+    @Test
     public void loadAndMergeJoinsOlderFileAndDeletesIt() throws Exception {
         String x = "http://old/x.mp3";
         AudioCacheMap old = new AudioCacheMap(null);

@@ -124,6 +124,7 @@ public class PlaylistManagersTest {
             want.tracks.add(new AudioItem(t[i], d[i], new File(music, f[i]).getPath()));
         }
         assertEquals(c, PlaylistTest.show(want), PlaylistTest.show((Playlist) call(c, "get" + m[2])));
+        assertSame(c, call(c, "get" + m[2]), AudioService.playlist);
         assertTrue(c, app.getFileStreamPath("f").exists());
 
         call(c, "set" + m[2], (Object) null);
