@@ -281,16 +281,17 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     }
 
     /**
-     * If no map is registered under filename, a fresh one is registered and filled by the loader
-     * asynchronously. Otherwise the registered map is rewired to this service, and with loadOlder
-     * the entries of the map held until now are merged into it. currentFilename changes only at
-     * the end, after cache already points at the new map.
+     * If no map is registered under filename, a fresh one, or with loadOlder the map held until
+     * now, is registered and filled by the loader asynchronously. Otherwise the registered map is
+     * rewired to this service, and with loadOlder the entries of the map held until now are
+     * merged into it. currentFilename changes only at the end, after cache already points at the
+     * new map.
      */
     private void switchCache(String filename, boolean loadOlder) {
 
         AudioCacheMap tmpCache = getCache(filename);
         if (tmpCache == null) {
-            cache = new AudioCacheMap(cacheCallback);
+            cache = (loadOlder && cache != null) ? cache : new AudioCacheMap(cacheCallback);
             cache.statusCallback = statusCallback;
             putCache(filename, cache);
             startLoader(filename);
@@ -793,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             String action = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.nordeto.gidlealbumtop.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast names the cache currently held. Events for other cache files
-            // are applied here only if the current cache already tracks the key.
+            // change the current cache only if it already tracks the key.
             boolean selectedFilename = (cacheFilename != null
                     && cacheFilename.equals(currentFilename));
 
@@ -917,20 +918,21 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     } else {
                         broadcastError();
                     }
-                    if (selectedFilename || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                // A download started for another cache file still holds a count and a pending key.
+                if (selectedFilename || isPending(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
+                    }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             } else if ("com.nordeto.gidlealbumtop.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -938,20 +940,20 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (fromUri != null && fromUri.length() > 0
                         && (selectedFilename || cache.hasItem(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    if (selectedFilename || isPending(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                if (selectedFilename || isPending(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
+                    }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }

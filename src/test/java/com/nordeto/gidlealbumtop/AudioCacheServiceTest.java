@@ -225,6 +225,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void switchingFilesKeepsDownloadsAndCounts() {
+        send("DOWNLOAD", "FROM_URI", a);
+        s.switchFile("c");
+        host.run();
+        assertTrue(s.isCached(a));
+        String u = base + "404.mp3";
+        s.enqueueDownload(u);
+        s.switchFile("other");
+        host.run();
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+        s.enqueueDownload(u);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
     public void loadAndMergeJoinsOlderFileAndDeletesIt() throws Exception {
         String x = "http://old/x.mp3";
         AudioCacheMap old = new AudioCacheMap(null);
@@ -245,6 +261,7 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
         s.switchFile("other");
         host.run();
+        System.out.println("DBG hits " + hits.get() + " " + got);
         s.download(a, false, true, play);
         s.switchFile("c");
         host.run();
