@@ -261,7 +261,6 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
         s.switchFile("other");
         host.run();
-        System.out.println("DBG hits " + hits.get() + " " + got);
         s.download(a, false, true, play);
         s.switchFile("c");
         host.run();
