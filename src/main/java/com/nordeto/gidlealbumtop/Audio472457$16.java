@@ -25,6 +25,6 @@ final class Audio472457$16 implements AudioLoader.AudioCallbackListener {
     @Override
     public final void onResult(LoadResult loadResult) {
         // Passes the result on together with the item this listener was created for.
-        Audio472457.access$3300(this.audio, this.item, loadResult);
+        this.audio.handleLoadResult(this.item, loadResult);
     }
 }

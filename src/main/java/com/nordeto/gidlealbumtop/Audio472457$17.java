@@ -17,7 +17,7 @@ final class Audio472457$17 implements DetailsCallback {
     public final void onDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio472457.access$5300(this.audio);
+        this.audio.resetDetails();
         this.audio.trackTitle = this.item.title;
         if (trackDetails != null) {
             this.audio.trackArtist = trackDetails.artist;
@@ -30,10 +30,10 @@ final class Audio472457$17 implements DetailsCallback {
         }
         this.audio.trackComment = "";
         this.audio.trackFileName = this.item.fileName;
-        Audio472457.access$5100(this.audio);
+        this.audio.applyDetails();
         // Set before showDialog(2) is called.
         this.audio.showingTrackInfo = true;
-        Audio472457.access$5500(this.audio);
+        this.audio.refreshViews();
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio472457$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio472457.access$5300(this.audio);
-        Audio472457.access$5500(this.audio);
+        this.audio.resetDetails();
+        this.audio.refreshViews();
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackComment = "";
         this.audio.trackFileName = this.item.fileName;
-        Audio472457.access$5100(this.audio);
+        this.audio.applyDetails();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

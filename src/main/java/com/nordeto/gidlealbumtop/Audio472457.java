@@ -43,31 +43,31 @@ public class Audio472457 extends AlbumScreen {
     }
 
     /** The loader's answer for the touched item (Audio472457$16). */
-    static void access$3300(Audio472457 audio, AudioItem item, LoadResult result) {
-        audio.handleResult(result, new Audio472457$17(audio, item), new Audio472457$18(audio, item),
-                new Audio472457$19(audio));
+    void handleLoadResult(AudioItem item, LoadResult result) {
+        handleResult(result, new Audio472457$17(this, item), new Audio472457$18(this, item),
+                new Audio472457$19(this));
     }
 
     /** Clears the details and the shown flag. */
-    static void access$5300(Audio472457 audio) {
-        audio.trackTitle = "";
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackComment = "";
-        audio.trackFileName = "";
-        audio.showingTrackInfo = false;
+    void resetDetails() {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        trackComment = "";
+        trackFileName = "";
+        showingTrackInfo = false;
     }
 
     /** Puts the details into dialog 2's text. */
-    static void access$5100(Audio472457 audio) {
-        audio.showDetails(R.string.track_details_year,
-                audio.trackTitle, audio.trackArtist, audio.trackAlbum,
-                audio.trackYear, audio.trackComment, audio.trackFileName);
+    void applyDetails() {
+        showDetails(R.string.track_details_year,
+                trackTitle, trackArtist, trackAlbum,
+                trackYear, trackComment, trackFileName);
     }
 
     /** Refreshes the list. */
-    static void access$5500(Audio472457 audio) {
-        audio.refreshList();
+    void refreshViews() {
+        refreshList();
     }
 }

@@ -15,7 +15,7 @@ audio = outer; item = audioItem;
   public final void onResult(LoadResult result)
   {
     // The load result is handled entirely by the outer Audio472459 instance.
-    Audio472459.access$3300(audio, item, result);
+    audio.handleLoadResult(item, result);
   }
 
   @Override

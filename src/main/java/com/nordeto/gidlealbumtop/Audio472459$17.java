@@ -16,7 +16,7 @@ audio = outer; item = audioItem;
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     audio.removeDialog(3);
-    Audio472459.access$5300(audio);
+    audio.resetDetails();
     audio.trackInfoTitle = item.title;
 
     if (details != null)
@@ -36,10 +36,10 @@ audio = outer; item = audioItem;
 
     audio.trackInfoNotes = "";
     audio.trackInfoFileName = item.fileName;
-    Audio472459.access$5100(audio);
+    audio.applyDetails();
     // Set before showDialog(2) so the flag is already true when the dialog opens.
     audio.trackInfoShown = true;
-    Audio472459.access$5500(audio);
+    audio.refreshViews();
     audio.showDialog(2);
   }
 }

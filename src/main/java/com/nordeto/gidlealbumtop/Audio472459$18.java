@@ -16,9 +16,9 @@ audio = outer; item = audioItem;
   public final void run()
   {
     audio.removeDialog(3);
-    Audio472459.access$5300(audio);
-    // Unlike the details callback, access$5500 runs here before the fields are filled.
-    Audio472459.access$5500(audio);
+    audio.resetDetails();
+    // Unlike the details callback, refreshViews runs here before the fields are filled.
+    audio.refreshViews();
     audio.trackInfoTitle = item.title;
     // No details are available here, so only the title and file name come from the item.
     audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ audio = outer; item = audioItem;
     audio.trackInfoComment = "";
     audio.trackInfoNotes = "";
     audio.trackInfoFileName = item.fileName;
-    Audio472459.access$5100(audio);
+    audio.applyDetails();
     audio.trackInfoShown = true;
     audio.showDialog(2);
   }

@@ -44,31 +44,31 @@ public class Audio472459 extends AlbumScreen {
     }
 
     /** The loader's answer for the touched item (Audio472459$16). */
-    static void access$3300(Audio472459 audio, AudioItem item, LoadResult result) {
-        audio.handleResult(result, new Audio472459$17(audio, item), new Audio472459$18(audio, item),
-                new Audio472459$19(audio));
+    void handleLoadResult(AudioItem item, LoadResult result) {
+        handleResult(result, new Audio472459$17(this, item), new Audio472459$18(this, item),
+                new Audio472459$19(this));
     }
 
     /** Clears the details and the shown flag. */
-    static void access$5300(Audio472459 audio) {
-        audio.trackInfoTitle = "";
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoComment = "";
-        audio.trackInfoNotes = "";
-        audio.trackInfoFileName = "";
-        audio.trackInfoShown = false;
+    void resetDetails() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoComment = "";
+        trackInfoNotes = "";
+        trackInfoFileName = "";
+        trackInfoShown = false;
     }
 
     /** Puts the details into dialog 2's text. */
-    static void access$5100(Audio472459 audio) {
-        audio.showDetails(R.string.track_details_comment,
-                audio.trackInfoTitle, audio.trackInfoArtist, audio.trackInfoAlbum,
-                audio.trackInfoComment, audio.trackInfoNotes, audio.trackInfoFileName);
+    void applyDetails() {
+        showDetails(R.string.track_details_comment,
+                trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoComment, trackInfoNotes, trackInfoFileName);
     }
 
     /** Refreshes the list. */
-    static void access$5500(Audio472459 audio) {
-        audio.refreshList();
+    void refreshViews() {
+        refreshList();
     }
 }

@@ -11,7 +11,7 @@ final class AudioActivity$16 implements AudioLoader.AudioCallbackListener {
 
 	@Override
 	public final void onResult(LoadResult result) {
-		AudioActivity.access$3300(audio, item, result);
+		audio.handleLoadResult(item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class AudioActivity$17 implements DetailsCallback {
 		// Dialog 3 is removed before dialog 2 opens. Null details still open it, with artist,
 		// album and genre set to empty strings rather than null.
 		audio.removeDialog(3);
-		AudioActivity.access$5300(audio);
+		audio.resetDetails();
 		audio.infoTitle = item.title;
 		if (details != null) {
 			audio.infoArtist = details.artist;
@@ -27,9 +27,9 @@ final class AudioActivity$17 implements DetailsCallback {
 		}
 		audio.infoExtra = "";
 		audio.infoDescription = item.description;
-		AudioActivity.access$5100(audio);
+		audio.applyDetails();
 		audio.infoAvailable = true;
-		AudioActivity.access$5500(audio);
+		audio.refreshViews();
 		audio.showDialog(2);
 	}
 }

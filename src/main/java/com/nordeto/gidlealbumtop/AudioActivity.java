@@ -43,31 +43,31 @@ public class AudioActivity extends AlbumScreen {
 	}
 
 	/** The loader's answer for the touched item (AudioActivity$16). */
-	static void access$3300(AudioActivity audio, AudioItem item, LoadResult result) {
-		audio.handleResult(result, new AudioActivity$17(audio, item), new AudioActivity$18(audio, item),
-				new AudioActivity$19(audio));
+	void handleLoadResult(AudioItem item, LoadResult result) {
+		handleResult(result, new AudioActivity$17(this, item), new AudioActivity$18(this, item),
+				new AudioActivity$19(this));
 	}
 
 	/** Clears the details and the shown flag. */
-	static void access$5300(AudioActivity audio) {
-		audio.infoTitle = "";
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoExtra = "";
-		audio.infoDescription = "";
-		audio.infoAvailable = false;
+	void resetDetails() {
+		infoTitle = "";
+		infoArtist = "";
+		infoAlbum = "";
+		infoGenre = "";
+		infoExtra = "";
+		infoDescription = "";
+		infoAvailable = false;
 	}
 
 	/** Puts the details into dialog 2's text. */
-	static void access$5100(AudioActivity audio) {
-		audio.showDetails(R.string.track_details_genre,
-				audio.infoTitle, audio.infoArtist, audio.infoAlbum,
-				audio.infoGenre, audio.infoExtra, audio.infoDescription);
+	void applyDetails() {
+		showDetails(R.string.track_details_genre,
+				infoTitle, infoArtist, infoAlbum,
+				infoGenre, infoExtra, infoDescription);
 	}
 
 	/** Refreshes the list. */
-	static void access$5500(AudioActivity audio) {
-		audio.refreshList();
+	void refreshViews() {
+		refreshList();
 	}
 }
