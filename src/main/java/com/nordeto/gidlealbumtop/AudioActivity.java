@@ -1,15 +1,16 @@
 package com.nordeto.gidlealbumtop;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The album screen paired with AudioPlaylistManager; the details it shows are its own.
  */
 public class AudioActivity extends AlbumScreen {
-	/** The message of the last -1 or -3 loader error, kept by AudioActivity$16. */
+	/** The message of the last -1 or -3 loader error, kept by LoadListener. */
 	String lastErrorMessage;
 
-	// The details dialog 2 shows, filled by AudioActivity$17 and AudioActivity$18.
+	// The details dialog 2 shows, filled by DetailsReadCallback and FileMissingRunnable.
 	String infoTitle = "";
 	String infoArtist = "";
 	String infoAlbum = "";
@@ -39,13 +40,13 @@ public class AudioActivity extends AlbumScreen {
 
 	@Override
 	AudioLoader.AudioCallbackListener createListener(AudioItem item) {
-		return new AudioActivity$16(this, item);
+		return new LoadListener(this, item);
 	}
 
-	/** The loader's answer for the touched item (AudioActivity$16). */
+	/** The loader's answer for the touched item, handed on by LoadListener. */
 	void handleLoadResult(AudioItem item, LoadResult result) {
-		handleResult(result, new AudioActivity$17(this, item), new AudioActivity$18(this, item),
-				new AudioActivity$19(this));
+		handleResult(result, new DetailsReadCallback(this, item), new FileMissingRunnable(this, item),
+				new ReadErrorRunnable(this));
 	}
 
 	/** Clears the details and the shown flag. */
@@ -69,5 +70,111 @@ public class AudioActivity extends AlbumScreen {
 	/** Refreshes the list. */
 	void refreshViews() {
 		refreshList();
+	}
+
+	static final class LoadListener implements AudioLoader.AudioCallbackListener {
+		final AudioActivity audio;
+		final AudioItem item;
+
+		LoadListener(AudioActivity activity, AudioItem audioItem) {
+			audio = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onResult(LoadResult result) {
+			audio.handleLoadResult(item, result);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 keep the message. Any other code is ignored and leaves the previous
+			// lastErrorMessage in place.
+			switch (code) {
+				case -3:
+				case -1:
+					audio.lastErrorMessage = message;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	static final class DetailsReadCallback implements DetailsCallback {
+		final AudioActivity audio;
+		final AudioItem item;
+
+		DetailsReadCallback(AudioActivity activity, AudioItem audioItem) {
+			audio = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onDetails(TrackDetails details) {
+			// Dialog 3 is removed before dialog 2 opens. Null details still open it, with artist,
+			// album and genre set to empty strings rather than null.
+			audio.removeDialog(3);
+			audio.resetDetails();
+			audio.infoTitle = item.title;
+			if (details != null) {
+				audio.infoArtist = details.artist;
+				audio.infoAlbum = details.album;
+				audio.infoGenre = details.genre;
+			} else {
+				audio.infoArtist = "";
+				audio.infoAlbum = "";
+				audio.infoGenre = "";
+			}
+			audio.infoExtra = "";
+			audio.infoDescription = item.description;
+			audio.applyDetails();
+			audio.infoAvailable = true;
+			audio.refreshViews();
+			audio.showDialog(2);
+		}
+	}
+
+	static final class FileMissingRunnable implements Runnable {
+		final AudioActivity audio;
+		final AudioItem item;
+
+		FileMissingRunnable(AudioActivity activity, AudioItem audioItem) {
+			audio = activity;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			// This matches the null-details path of DetailsReadCallback, but refreshViews runs before the
+			// fields are filled, not after.
+			audio.removeDialog(3);
+			audio.resetDetails();
+			audio.refreshViews();
+			audio.infoTitle = item.title;
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+			audio.infoExtra = "";
+			audio.infoDescription = item.description;
+			audio.applyDetails();
+			audio.infoAvailable = true;
+			audio.showDialog(2);
+		}
+	}
+
+	static final class ReadErrorRunnable implements Runnable {
+		final AudioActivity audio;
+
+		ReadErrorRunnable(AudioActivity activity) {
+			audio = activity;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 closes without opening dialog 2. Only the toast reports the failure.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
