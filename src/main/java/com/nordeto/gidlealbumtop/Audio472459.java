@@ -177,8 +177,7 @@ public class Audio472459 extends AlbumScreen {
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // Toast duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -190,9 +190,8 @@ public class Audio472461 extends AlbumScreen {
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			Toast t = Toast.makeText(outer, R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
 		}
 	}
 }
