@@ -96,20 +96,16 @@ public class Audio472455_PlaylistManager extends IntentService {
         }
 
         Playlist loadedPlaylist = null;
-        long loadStartTimestamp = -1;
-        long loadEndTimestamp = -1;
-        long loadAge = -1;
 
         try {
-            loadStartTimestamp = System.currentTimeMillis();
+            long loadStartTimestamp = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
-            loadEndTimestamp = loader.timestamp;
             // Example: a load started at 1,000,000 on a file stamped 900,000 gives an age of
             // 100,000 ms.
-            loadAge = loadStartTimestamp - loadEndTimestamp;
+            long loadAge = loadStartTimestamp - loader.timestamp;
             // A negative age, from a timestamp in the future, also counts as stale. The check runs
             // only when maxAgeMillisecs > 0.
             if (maxAgeMillisecs > 0 && (loadAge < 0 || loadAge > maxAgeMillisecs)) {
@@ -171,7 +167,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
         try {
             loader.write(this, filename);
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             ioe.printStackTrace();
             saveStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -366,13 +362,12 @@ public class Audio472455_PlaylistManager extends IntentService {
                         String[] descriptions = playlistResources.getStringArray(descriptionsResID);
                         String[] trackTypes = playlistResources.getStringArray(trackTypesResID);
 
-                        Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.year = expandPlaylist.year;
-                        currentExpander.album = expandPlaylist.album;
-                        currentExpander.artist = expandPlaylist.artist;
-                        currentExpander.genre = expandPlaylist.genre;
+                        expander.year = expandPlaylist.year;
+                        expander.album = expandPlaylist.album;
+                        expander.artist = expandPlaylist.artist;
+                        expander.genre = expandPlaylist.genre;
 
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }

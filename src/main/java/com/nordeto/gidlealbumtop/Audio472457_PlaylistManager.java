@@ -96,7 +96,7 @@ public class Audio472457_PlaylistManager extends IntentService {
       try {
         // The time is taken before open so that the time spent opening does not count toward the
         // file's age.
-        long fileModifiedOrNow = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         loader.open(this, filename);
 
@@ -108,7 +108,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         {
           // For example, a 90,000,000 ms age with a maxAgeMillis of 86,400,000 is STALE, and a
           // timestamp after now gives a negative age, which is also STALE.
-          long ageMillis = fileModifiedOrNow - loader.timestamp;
+          long ageMillis = now - loader.timestamp;
 
           // a positive maxAgeMillis rejects playlists that are too old or dated in the future
           if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -240,34 +240,22 @@ public class Audio472457_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper wrapper) {
-    boolean isExpanding = false;
-
     PlaylistStatus status = getStatus(wrapper);
 
-    isExpanding = (status == PlaylistStatus.EXPANDING);
-
-    return isExpanding;
+    return (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isLoading(ContextWrapper wrapper) {
-    boolean isLoading = false;
-
     PlaylistStatus status = getStatus(wrapper);
 
     // EXPANDING counts as loading here and also as saving in isSaving.
-    isLoading = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-
-    return isLoading;
+    return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
   }
 
   static boolean isSaving(ContextWrapper wrapper) {
-    boolean isSaving = false;
-
     PlaylistStatus status = getStatus(wrapper);
 
-    isSaving = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-
-    return isSaving;
+    return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
 
   @Override
@@ -407,15 +395,13 @@ public class Audio472457_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                Playlist.PlaylistExpander playlistExpander = expander;
-
-                playlistExpander.year = initialPlaylist.year;
-                playlistExpander.artist = initialPlaylist.artist;
-                playlistExpander.genre = initialPlaylist.genre;
-                playlistExpander.album = initialPlaylist.album;
+                expander.year = initialPlaylist.year;
+                expander.artist = initialPlaylist.artist;
+                expander.genre = initialPlaylist.genre;
+                expander.album = initialPlaylist.album;
 
                 // A CANCEL arriving during expand is caught by the isCancelled check below.
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
             }
           }

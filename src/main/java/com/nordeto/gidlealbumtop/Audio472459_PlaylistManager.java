@@ -151,7 +151,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	 * Returns null when the load was cancelled or aborted, the file is stale, the file is missing,
 	 * or reading fails. Each failure except cancel or abort leaves its own status.
 	 */
-	private Playlist loadPlaylist(String fileName, long maxAgeSecs) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -165,7 +165,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// exceeds the limit, so the result is STALE and the file is not read. A negative
 				// delta (modified in the future) is also stale.
 				long delta = now - loader.timestamp;
-				if (maxAgeSecs > 0 && (delta < 0 || delta > maxAgeSecs)) {
+				if (maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					playlist = loader.read(this);
@@ -250,10 +250,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// attempt.
 				setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILE_NAME);
-                final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
-	   				Playlist playlist = loadPlaylist(fileName, maxAgeSecs);
+	   				Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Cancellation takes precedence over any result. The flags may have been set
 					// from onStartCommand while loading.
 					if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -299,7 +299,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String fileName = intent.getStringExtra(EXTRA_FILE_NAME);
 					// An empty file name turns off saving after expanding.
-					boolean hasFileName = "".equals(fileName) ? false : true;
+					boolean hasFileName = !"".equals(fileName);
 					final boolean saveAfterExpanding = hasFileName && intent.getBooleanExtra(
 						EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;

@@ -67,7 +67,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Passing 0 disables the age check in loadPlaylist. Without this extra, onHandleIntent
 		// falls back to the 24-hour default.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);	// Ensure we always load any valid existing playlist
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);	// Ensure we always load any valid existing playlist
 
 		return intent;
 	}
@@ -335,12 +335,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.genre = playlist.genre;
-								playlistExpander.album = playlist.album;
-								playlistExpander.year = playlist.year;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.artist = playlist.artist;
+								expander.genre = playlist.genre;
+								expander.album = playlist.album;
+								expander.year = playlist.year;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -367,14 +366,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 
 						// Broadcast playlist expanded
 						if (expandedPlaylist != null) {
-							Intent playlistSavedIntent = new Intent();
-							playlistSavedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent playlistExpandedIntent = new Intent();
+							playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast for the same reason as in LOAD, and
 							// before the optional save.
 							currentPlaylist = expandedPlaylist;
-							playlistSavedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(playlistSavedIntent);
+							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 
 						if (saveAfterExpanding) {

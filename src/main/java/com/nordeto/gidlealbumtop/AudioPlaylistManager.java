@@ -142,7 +142,7 @@ public class AudioPlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String PlaylistId = currentPlaylist.id;
+			final String playlistId = currentPlaylist.id;
 			// All four resource ids must be supplied. A missing extra gives 0, which
 			// getStringArray rejects with Resources.NotFoundException.
 			final int filesResId = intent.getIntExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -168,7 +168,7 @@ public class AudioPlaylistManager extends IntentService {
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (expander != null) {
-						final String[] allFolders = resources.getStringArray(filesResId);
+						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -177,7 +177,7 @@ public class AudioPlaylistManager extends IntentService {
 						expander.genre = currentPlaylist.genre;
 						expander.album = currentPlaylist.album;
 						expander.year = currentPlaylist.year;
-						expanded = expander.expand(allFolders, titles, descriptions, trackTypes).toPlaylist();
+						expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class AudioPlaylistManager extends IntentService {
 			if ((expander != null && expander.isCancelled())) {
 				// A cancelled expansion is thrown away, and currentPlaylist stays unexpanded.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, PlaylistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -210,7 +210,7 @@ public class AudioPlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, PlaylistId);
+				broadcastError(null, playlistId);
 			}
 			return;
 		}
@@ -298,10 +298,10 @@ public class AudioPlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously so readStatus sees the value at
+		// commit() writes synchronously so readStatus sees the value at
 		// once, even after the service ends. A process killed mid-operation leaves the last
 		// status, such as LOADING, stored.
-		final SharedPreferences prefs = getSharedPreferences("com.nordeto.gidlealbumtop.Audio472452.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.nordeto.gidlealbumtop.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -313,7 +313,7 @@ public class AudioPlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences("com.nordeto.gidlealbumtop.Audio472452.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.nordeto.gidlealbumtop.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException for a stored name that is not a
@@ -392,7 +392,7 @@ public class AudioPlaylistManager extends IntentService {
 		Intent intent = new Intent("com.nordeto.gidlealbumtop.Audio472452.PlaylistManager.action.LOAD", null, context, AudioPlaylistManager.class);
 		intent.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check, so a file of any age loads.
-		intent.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.nordeto.gidlealbumtop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 }
