@@ -145,7 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     private void saveIfChanged() {
 
         if (isDirty()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -402,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
 
         if (cache != null) {
             cache.setProgress(fromUri, progress);
@@ -452,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             return true;
         }
 
-        String cacheUrl;
+        String cacheFile;
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -465,14 +464,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         // storage. Otherwise it is downloaded again under a new file name.
         if (fromUrl != null && fromUrl.length() > 0) {
             if (!overwrite && cache.isCached(fromUrl)) {
-                cacheUrl = cache.getCachePath(fromUrl);
-                if (new File(cacheUrl).exists()) {
+                cacheFile = cache.getCachePath(fromUrl);
+                if (new File(cacheFile).exists()) {
                     cache.setStatus(fromUrl, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.nordeto.gidlealbumtop.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.nordeto.gidlealbumtop.extra.FROM_URI", fromUrl);
-                    intent.putExtra("com.nordeto.gidlealbumtop.extra.TO_PATH", cacheUrl);
+                    intent.putExtra("com.nordeto.gidlealbumtop.extra.TO_PATH", cacheFile);
                     broadcaster.sendBroadcast(intent);
                     return true;
                 }
@@ -482,8 +481,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 cache.setStatus(fromUrl, CacheItem.Status.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();
-                cacheUrl = cache.newFileName(fromUrl);
-                cache.setFileName(fromUrl, cacheUrl);
+                cacheFile = cache.newFileName(fromUrl);
+                cache.setFileName(fromUrl, cacheFile);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.nordeto.gidlealbumtop.extra.FROM_URI", fromUrl);
                 intent.putExtra("com.nordeto.gidlealbumtop.extra.TO_PATH", cache.getCachePath(fromUrl));
@@ -725,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             download(intent.getStringExtra("com.nordeto.gidlealbumtop.extra.FROM_URI"),
                     intent.getBooleanExtra("com.nordeto.gidlealbumtop.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.nordeto.gidlealbumtop.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.nordeto.gidlealbumtop.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.nordeto.gidlealbumtop.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.nordeto.gidlealbumtop.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.nordeto.gidlealbumtop.extra.FROM_URI"));
         }
@@ -806,11 +805,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.nordeto.gidlealbumtop.extra.AUTOPLAY", false)) {
-                            PendingIntent intent1 = intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.nordeto.gidlealbumtop.extra.AUTOPLAY_INTENT");
-                            if (intent1 != null) {
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent1.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException canceledException) {
                                 }
                             }
@@ -872,10 +871,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         && (selectedFilename || cache.hasItem(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.nordeto.gidlealbumtop.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.nordeto.gidlealbumtop.extra.TOTAL_BYTES", 0);
-                    String source = intent.getStringExtra("com.nordeto.gidlealbumtop.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.nordeto.gidlealbumtop.extra.TO_PATH");
                     String filename = "";
-                    if (source != null) {
-                        filename = source;
+                    if (toPath != null) {
+                        filename = toPath;
                         // This keeps just the last path segment for the notification text. For
                         // example, "/data/app/cache/song.mp3" shows as "song.mp3". A path with
                         // neither separator is shown whole.
@@ -900,12 +899,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     String toPath = intent.getStringExtra("com.nordeto.gidlealbumtop.extra.TO_PATH");
                     cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     addPending(fromUri);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.nordeto.gidlealbumtop.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.nordeto.gidlealbumtop.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.nordeto.gidlealbumtop.extra.TO_PATH", toPath);
-                    broadcaster.sendBroadcast(intent1);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.nordeto.gidlealbumtop.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.nordeto.gidlealbumtop.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.nordeto.gidlealbumtop.extra.TO_PATH", toPath);
+                    broadcaster.sendBroadcast(downloadingIntent);
                 }
             } else if ("com.nordeto.gidlealbumtop.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.nordeto.gidlealbumtop.extra.FROM_URI");
@@ -974,11 +973,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // ran, and cancelled or failed saves, leave the cache dirty.
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = saveStartTime;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.nordeto.gidlealbumtop.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.nordeto.gidlealbumtop.extra.FILENAME", filename);
-                    broadcaster.sendBroadcast(intent1);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.nordeto.gidlealbumtop.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.nordeto.gidlealbumtop.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(savedIntent);
                     // Clearing savingFilename lets the next save of the same file start. A load
                     // that waited on this save is started afterwards.
                     savingFilename = "";
@@ -1130,11 +1129,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.nordeto.gidlealbumtop.extra.PATH");
                     if (intent.getBooleanExtra("com.nordeto.gidlealbumtop.extra.AUTOPLAY", false)) {
-                        PendingIntent intent1 = intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.nordeto.gidlealbumtop.extra.AUTOPLAY_INTENT");
-                        if (intent1 != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                intent1.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException canceledException) {
                             }
                         }
