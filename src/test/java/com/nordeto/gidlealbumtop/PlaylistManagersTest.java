@@ -105,7 +105,7 @@ public class PlaylistManagersTest {
         return p;
     }
 
-    private void jobs(String[] m) throws Exception {
+    private void expandLoadAndSave(String[] m) throws Exception {
         String c = m[0];
         listen(m);
         call(c, "set" + m[2], album("p1"));
@@ -141,28 +141,28 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void audioJobs() throws Exception {
-        jobs(M[0]);
+    public void audioExpandsLoadsAndSaves() throws Exception {
+        expandLoadAndSave(M[0]);
     }
 
     @Test
-    public void audio472455Jobs() throws Exception {
-        jobs(M[1]);
+    public void audio472455ExpandsLoadsAndSaves() throws Exception {
+        expandLoadAndSave(M[1]);
     }
 
     @Test
-    public void audio472457Jobs() throws Exception {
-        jobs(M[2]);
+    public void audio472457ExpandsLoadsAndSaves() throws Exception {
+        expandLoadAndSave(M[2]);
     }
 
     @Test
-    public void audio472459Jobs() throws Exception {
-        jobs(M[3]);
+    public void audio472459ExpandsLoadsAndSaves() throws Exception {
+        expandLoadAndSave(M[3]);
     }
 
     @Test
-    public void audio472461Jobs() throws Exception {
-        jobs(M[4]);
+    public void audio472461ExpandsLoadsAndSaves() throws Exception {
+        expandLoadAndSave(M[4]);
     }
 
     @Test
