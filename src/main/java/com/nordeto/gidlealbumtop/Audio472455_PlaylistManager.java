@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     /**
      * 86,400,000 ms = 24 h. This is used only when a LOAD intent carries no max-age extra.
      */
-    private static final long PLAYLISTMANAGER_DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLISTMANAGER_DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * These are volatile because onStartCommand() and onDestroy() run on the main thread while

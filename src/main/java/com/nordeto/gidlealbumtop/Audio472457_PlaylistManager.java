@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -300,7 +301,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // When the extra is missing, the default of 86,400,000 ms (24 hours) applies.
-        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         if ((filename == null) || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);

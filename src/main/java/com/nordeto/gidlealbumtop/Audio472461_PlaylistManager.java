@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_STATUS_KEY = "STATUS";
 
 	// Default maximum playlist age: 24 hours
-	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+	private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * This field is static, so it outlives any single service instance and is shared with code

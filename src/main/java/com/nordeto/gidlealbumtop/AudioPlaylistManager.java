@@ -90,7 +90,7 @@ public class AudioPlaylistManager extends IntentService {
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, null/*PlaylistId*/);
+				broadcastError(filename, null/*playlistId*/);
 				return;
 			}
 
@@ -102,7 +102,7 @@ public class AudioPlaylistManager extends IntentService {
 				// A cancel discards the loaded playlist, and currentPlaylist keeps its previous
 				// value.
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, null/*PlaylistId*/);
+				broadcastError(filename, null/*playlistId*/);
 				return;
 			}
 
@@ -158,7 +158,7 @@ public class AudioPlaylistManager extends IntentService {
 			// Cancelled
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist.id/*PlaylistId*/);
+				broadcastError(null, currentPlaylist.id/*playlistId*/);
 				return;
 			}
 
