@@ -82,12 +82,12 @@ public class Audio472457 extends AlbumScreen {
         }
 
         @Override
-        public final void onError(String str, int i) {
+        public final void onError(String message, int code) {
             // Only codes -3 and -1 keep the message, in errorMessage. Other codes are ignored.
-            switch (i) {
+            switch (code) {
                 case -3:
                 case -1:
-                    this.audio.errorMessage = str;
+                    this.audio.errorMessage = message;
                     return;
                 default:
                     return;
