@@ -142,7 +142,7 @@ abstract class AlbumScreen extends ListActivity {
 	}
 
 	/** Refreshes the list. */
-	void refreshList() {
+	void refreshViews() {
 		adapter.notifyDataSetChanged();
 	}
 
@@ -167,7 +167,7 @@ abstract class AlbumScreen extends ListActivity {
 			items.add(item);
 			titles.add(item.title);
 		}
-		refreshList();
+		refreshViews();
 	}
 
 	/** Receives the manager's PLAYLIST_LOADED, PLAYLIST_NOT_LOADED and PLAYLIST_EXPANDED. */

@@ -67,11 +67,6 @@ public class Audio472457 extends AlbumScreen {
                 trackYear, trackComment, trackFileName);
     }
 
-    /** Refreshes the list. */
-    void refreshViews() {
-        refreshList();
-    }
-
     static final class LoadListener implements AudioLoader.AudioCallbackListener {
         final Audio472457 audio;
         final AudioItem item;

@@ -68,11 +68,6 @@ public class Audio472459 extends AlbumScreen {
                 trackInfoComment, trackInfoNotes, trackInfoFileName);
     }
 
-    /** Refreshes the list. */
-    void refreshViews() {
-        refreshList();
-    }
-
     static final class LoadListener implements AudioLoader.AudioCallbackListener {
         final Audio472459 audio;
 

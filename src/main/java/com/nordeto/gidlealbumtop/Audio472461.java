@@ -67,11 +67,6 @@ public class Audio472461 extends AlbumScreen {
 				detailsYear, detailsExtra, detailsPath);
 	}
 
-	/** Refreshes the list. */
-	void refreshViews() {
-		refreshList();
-	}
-
 	/**
 	 * Callback bound to one AudioItem that forwards its load result to the outer object.
 	 */

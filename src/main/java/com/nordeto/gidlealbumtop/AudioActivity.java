@@ -67,11 +67,6 @@ public class AudioActivity extends AlbumScreen {
 				infoGenre, infoExtra, infoDescription);
 	}
 
-	/** Refreshes the list. */
-	void refreshViews() {
-		refreshList();
-	}
-
 	static final class LoadListener implements AudioLoader.AudioCallbackListener {
 		final AudioActivity audio;
 		final AudioItem item;
